@@ -67,10 +67,10 @@ public class SSLSocketFactoryImplTest {
 
 	@Test
 	public void defaultConstructorReadsSystemProperties() throws Exception {
-		System.setProperty(SSLContextFactoryConfigParam.TRUST_STORE_PATH.getSysParameter(), CERTS + "truststore.jks");
-		System.setProperty(SSLContextFactoryConfigParam.KEY_STORE_PATH.getSysParameter(), CERTS + "keystore.jks");
-		System.setProperty(SSLContextFactoryConfigParam.CERT_ALIAS.getSysParameter(), "other");
-		System.setProperty(SSLContextFactoryConfigParam.PROTOCOL.getSysParameter(), "TLSv1.2");
+		System.setProperty("dsp.ssl.context.factory.truststore.path", CERTS + "truststore.jks");
+		System.setProperty("dsp.ssl.context.factory.keystore.path", CERTS + "keystore.jks");
+		System.setProperty("dsp.ssl.context.factory.cert.alias", "other");
+		System.setProperty("dsp.ssl.context.factory.protocol", "TLSv1.2");
 		assertEquals("TLSv1.2 CN=other", roundTrip(new SSLSocketFactoryImpl(), "localhost"));
 	}
 
