@@ -61,28 +61,28 @@ public class SSLSocketFactoryImpl extends SSLSocketFactory {
 	}
 
 	@Override
-	public Socket createSocket(String arg0, int arg1) throws IOException, UnknownHostException {
+	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
 		isInitializedOrAbort();
-		return internalSSLSocketFactory.createSocket(arg0, arg1);
+		return internalSSLSocketFactory.createSocket(host, port);
 	}
 
 	@Override
-	public Socket createSocket(InetAddress arg0, int arg1) throws IOException {
+	public Socket createSocket(InetAddress host, int port) throws IOException {
 		isInitializedOrAbort();
-		return internalSSLSocketFactory.createSocket(arg0, arg1);
+		return internalSSLSocketFactory.createSocket(host, port);
 	}
 
 	@Override
-	public Socket createSocket(String arg0, int arg1, InetAddress arg2, int arg3) throws IOException,
+	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException,
 			UnknownHostException {
 		isInitializedOrAbort();
-		return internalSSLSocketFactory.createSocket(arg0, arg1, arg2, arg3);
+		return internalSSLSocketFactory.createSocket(host, port, localHost, localPort);
 	}
 
 	@Override
-	public Socket createSocket(InetAddress arg0, int arg1, InetAddress arg2, int arg3) throws IOException {
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
 		isInitializedOrAbort();
-		return internalSSLSocketFactory.createSocket(arg0, arg1, arg2, arg3);
+		return internalSSLSocketFactory.createSocket(address, port, localAddress, localPort);
 	}
 
 	/**
